@@ -85,7 +85,7 @@ public class VPNServersDownloadService extends IntentService {
 
         try {
             HttpGet httpMethod = new HttpGet();
-            httpMethod.setURI(new URI(VPN_SERVERS_DATA_API));
+            httpMethod.setURI(new URI(System.getProperty("vpn.servers.api", VPN_SERVERS_DATA_API)));
 
             HttpResponse response = http.execute(httpMethod);
             int responseCode = response.getStatusLine().getStatusCode();
