@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.List;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainDownloadActivityTest extends AppTestBase {
@@ -44,12 +43,6 @@ public class MainDownloadActivityTest extends AppTestBase {
         mApi = new ServerListApiStub(csv);
         System.setProperty("vpn.servers.api", mApi.url());
         return Robolectric.setupActivity(MainDownloadActivity.class);
-    }
-
-    private static String field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return String.valueOf(f.get(o));
     }
 
     @Test
@@ -84,6 +77,7 @@ public class MainDownloadActivityTest extends AppTestBase {
     public void downloadOfAMegabyteShowsFullProgressOnTheWheel() throws Exception {
         List<String> lines = Files.readAllLines(SAMPLE.toPath());
         File big = File.createTempFile("big", ".csv");
+        big.deleteOnExit();
         try (PrintWriter out = new PrintWriter(big)) {
             out.println(lines.get(0) + "\n" + lines.get(1));
             String longMessage = ",Tanaka," + new String(new char[1200]).replace('\0', 'm') + ",";
@@ -97,21 +91,21 @@ public class MainDownloadActivityTest extends AppTestBase {
 
         ProgressWheel wheel = activity.findViewById(R.id.pw_spinner);
         assertEquals("100%", field(wheel, "mProgressText"));
-        assertEquals("360", field(wheel, "mProgress"));
+        assertEquals(360, field(wheel, "mProgress"));
         assertEquals(900, db().getAllRows("score", SQLiteOvpnDBHelper.EOrder.DESC, "").getCount());
     }
 
     @Test
     public void failedOrEmptyDownloadShowsTheErrorAndStays() throws Exception {
-        for (File csv : new File[]{new File("missing.csv"), File.createTempFile("empty", ".csv")}) {
+        File empty = File.createTempFile("empty", ".csv");
+        empty.deleteOnExit();
+        for (File csv : new File[]{new File("missing.csv"), empty}) {
             MainDownloadActivity activity = startWithApi(csv);
             activity.downloadServersData();
             runStartedService();
             String error = activity.getString(R.string.error);
             ProgressWheel wheel = activity.findViewById(R.id.pw_spinner);
-            waitFor(() -> {
-                try { return error.equals(field(wheel, "mDescriptionText")); } catch (Exception e) { throw new AssertionError(e); }
-            });
+            waitFor(() -> error.equals(field(wheel, "mDescriptionText")));
             assertEquals(activity.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(activity).getNextStartedActivity());
             assertFalse(db().anyRowExists());

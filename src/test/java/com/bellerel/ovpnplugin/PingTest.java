@@ -62,7 +62,7 @@ public class PingTest extends AppTestBase {
         assertEquals(0.115, ping.avg, 1e-9);
         assertEquals(0.420, ping.max, 1e-9);
         assertEquals(0.152, ping.mdev, 1e-9);
-        assertTrue(ping.toString().contains("Japan"));
+        assertEquals(List.of(REPLIES.split("\n")).subList(1, 6), field(ping, "mSequenceTimeResponse"));
     }
 
     @Test
