@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bellerel.ovpnplugin.helpers.db.SQLiteOvpnDBHelper;
 import com.bellerel.ovpnplugin.helpers.parser.CsvServerParser;
+import com.bellerel.ovpnplugin.model.Server;
 import com.bellerel.ovpnplugin.service.VPNServersDownloadService;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared set-up: the sample server list, the database singleton, and waiting on background work. */
@@ -35,9 +37,14 @@ public abstract class AppTestBase {
         return SQLiteOvpnDBHelper.Instance(app());
     }
 
+    /** The sample list, parsed the way the download service parses a download. */
+    protected static List<Server> sampleServers() throws Exception {
+        return CsvServerParser.Parse(new String(Files.readAllBytes(SAMPLE.toPath()), StandardCharsets.UTF_8));
+    }
+
     /** Stores the sample list the way the download service does. */
     protected void storeSample() throws Exception {
-        db().insertOrUpdate(CsvServerParser.Parse(new String(Files.readAllBytes(SAMPLE.toPath()), StandardCharsets.UTF_8)));
+        db().insertOrUpdate(sampleServers());
     }
 
     /** Runs the service that the app last started, as the OS would, on the intent it was given. */

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +25,7 @@ public class CsvServerParserTest {
 
     @Test
     public void sampleGivesEveryWellFormedLineBetweenHeaderAndFooter() throws Exception {
-        List<Server> servers = CsvServerParser.Parse(new String(Files.readAllBytes(AppTestBase.SAMPLE.toPath())));
+        List<Server> servers = AppTestBase.sampleServers();
 
         assertEquals(5, servers.size());
         Server first = servers.get(0);

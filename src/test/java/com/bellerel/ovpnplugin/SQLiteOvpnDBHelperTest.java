@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import android.database.Cursor;
 
 import com.bellerel.ovpnplugin.helpers.db.SQLiteOvpnDBHelper.EOrder;
-import com.bellerel.ovpnplugin.helpers.parser.CsvServerParser;
 import com.bellerel.ovpnplugin.model.Server;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,7 +52,7 @@ public class SQLiteOvpnDBHelperTest extends AppTestBase {
     public void insertOrUpdateReplacesTheRowWithTheSameHostName() throws Exception {
         assertFalse(db().anyRowExists());
         storeSample();
-        List<Server> again = CsvServerParser.Parse(new String(Files.readAllBytes(SAMPLE.toPath())));
+        List<Server> again = sampleServers();
         again.get(0).score = 7;
         db().insertOrUpdate(again);
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.bellerel.ovpnplugin.activity.ServerDetailsActivity;
 import com.bellerel.ovpnplugin.activity.ServerListActivity;
 import com.bellerel.ovpnplugin.config.Preferences;
-import com.bellerel.ovpnplugin.helpers.parser.CsvServerParser;
 import com.bellerel.ovpnplugin.span.SearchBackgroundSpan;
 import com.bellerel.ovpnplugin.stub.ServerListApiStub;
 
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,7 +105,7 @@ public class ServerListActivityTest extends AppTestBase {
 
     @Test
     public void refreshAgainstTheStandInReloadsTheRows() throws Exception {
-        db().insertOrUpdate(CsvServerParser.Parse(new String(Files.readAllBytes(SAMPLE.toPath()))).subList(0, 1));
+        db().insertOrUpdate(sampleServers().subList(0, 1));
         Preferences.setLastServerUpdate(app(), 0);
         ServerListApiStub api = new ServerListApiStub(SAMPLE);
         System.setProperty("vpn.servers.api", api.url());
