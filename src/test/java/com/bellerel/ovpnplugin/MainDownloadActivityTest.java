@@ -14,6 +14,7 @@ import android.widget.Button;
 import com.bellerel.ovpnplugin.activity.ServerListActivity;
 import com.bellerel.ovpnplugin.helpers.db.SQLiteOvpnDBHelper;
 import com.bellerel.ovpnplugin.progress.ProgressWheel;
+import com.bellerel.ovpnplugin.service.VPNServersDownloadService;
 import com.bellerel.ovpnplugin.stub.ServerListApiStub;
 
 import org.junit.After;
@@ -24,8 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -110,6 +116,30 @@ public class MainDownloadActivityTest extends AppTestBase {
             assertNull(shadowOf(activity).getNextStartedActivity());
             assertFalse(db().anyRowExists());
             mApi.stop();
+        }
+    }
+
+    @Test
+    public void downloadCutOffPartWayStoresNothingAndShowsTheError() throws Exception {
+        byte[] part = Files.readAllBytes(SAMPLE.toPath());
+        try (ServerSocket api = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = api.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) ;
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + 2 * part.length + "\r\n\r\n").getBytes());
+                    s.getOutputStream().write(part);
+                } catch (Exception e) {
+                }
+            }).start();
+            System.setProperty("vpn.servers.api", "http://127.0.0.1:" + api.getLocalPort() + "/api/iphone/");
+            MainDownloadActivity activity = Robolectric.setupActivity(MainDownloadActivity.class);
+            Robolectric.buildIntentService(VPNServersDownloadService.class).create().get().getServersList();
+            shadowOf(activity.getMainLooper()).idle();
+
+            assertEquals(activity.getString(R.string.error), field(activity.findViewById(R.id.pw_spinner), "mDescriptionText"));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertFalse(db().anyRowExists());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.bellerel.ovpnplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +19,10 @@ import com.bellerel.ovpnplugin.activity.ServerListActivity;
 import com.bellerel.ovpnplugin.dialog.PingDialog;
 import com.bellerel.ovpnplugin.helpers.parser.PingParser;
 import com.bellerel.ovpnplugin.model.Ping;
+import com.bellerel.ovpnplugin.model.PingParams;
 import com.bellerel.ovpnplugin.model.Server;
+import com.bellerel.ovpnplugin.ping.IPingResponseHandler;
+import com.bellerel.ovpnplugin.ping.PingRequestTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +137,43 @@ public class PingTest extends AppTestBase {
         TextView result = details.findViewById(R.id.pingDetailsTV);
         waitFor(() -> result.getVisibility() == View.VISIBLE);
         assertEquals(details.getString(R.string.ping_bug), result.getText().toString());
+    }
+
+    @Test
+    public void dotsStopOnceTheResultArrivesOrTheDialogIsDismissed() throws Exception {
+        ServerListActivity activity = Robolectric.setupActivity(ServerListActivity.class);
+        new PingDialog(activity).show();
+        Dialog dismissed = latestDialog();
+        dismissed.dismiss();
+        PingDialog answered = new PingDialog(activity);
+        answered.show();
+        answered.ping("Japan", "127.0.0.11");
+        Dialog shown = latestDialog();
+
+        waitFor(() -> !text(shown, R.id.ping11TV).isEmpty());
+        String[] dots = {text(dismissed, R.id.pingDotsTV), text(shown, R.id.pingDotsTV)};
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(dots, new String[]{text(dismissed, R.id.pingDotsTV), text(shown, R.id.pingDotsTV)});
+    }
+
+    @Test
+    public void everyOutputLineReachesTheHandlerOnTheMainThread() throws Exception {
+        List<Boolean> onMainThread = new ArrayList<>();
+        String[] output = new String[1];
+        new PingRequestTask(new IPingResponseHandler() {
+            public void pingProgressLineResponse(String line) {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+            public void pingResponse(String response) {
+                output[0] = response;
+            }
+            public void pingResponseException(PingParams params, Exception exception) {
+            }
+        }).execute("Japan", "127.0.0.11");
+
+        waitFor(() -> output[0] != null);
+        assertEquals(output[0].split("\n").length, onMainThread.size());
+        assertTrue(onMainThread.toString(), !onMainThread.contains(false));
     }
 }

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bellerel.ovpnplugin.R;
 import com.bellerel.ovpnplugin.dialog.InstallOpenVPNDialog;
@@ -132,19 +133,24 @@ public class ServerDetailsActivity extends BaseActivity implements View.OnClickL
 
                 try {
                     FileOutputStream outputStream = new FileOutputStream(file);
-                    outputStream.write(mServer.openvpnConfigData.getBytes("UTF-8"));
-                    // The file is written and closed before launch so OpenVPN reads the complete
-                    // profile.
-                    outputStream.close();
+                    try {
+                        outputStream.write(mServer.openvpnConfigData.getBytes("UTF-8"));
+                    } finally {
+                        // The file is written and closed before launch so OpenVPN reads the
+                        // complete profile; a failed write closes it too.
+                        outputStream.close();
+                    }
 
                     startOvpnActivity(file.getPath());
 
                 } catch (Exception e) {
                     Logcat.e(TAG, "Output stream exception", e.fillInStackTrace());
+                    Toast.makeText(this, R.string.import_error, Toast.LENGTH_LONG).show();
                 }
 
             } catch (IOException e) {
                 Logcat.e(TAG, "Create file exception", e.fillInStackTrace());
+                Toast.makeText(this, R.string.import_error, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -136,6 +136,10 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
 
         //Feed the cursor to the adapter.
         ServerCursorAdapter sca = new ServerCursorAdapter(this, cursor, -1);
+        // On a restart the previous adapter's cursor is closed before the adapter is replaced.
+        if (mServersListView.getAdapter() != null) {
+            ((ServerCursorAdapter) mServersListView.getAdapter()).changeCursor(null);
+        }
         // The adapter must be set before sortServers, because changeAdapterCursor does nothing
         // while the list has no adapter.
         mServersListView.setAdapter(sca);
@@ -465,12 +469,11 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
 
                 //Reload list
                 Cursor cursor = SQLiteOvpnDBHelper.Instance(this)
-                        .getAllRows("score", SQLiteOvpnDBHelper.EOrder.DESC, "");
-                // The rebuild always uses score descending with no filter. mOrderByColumn,
-                // mAscDesc and mLikeQuery are left unchanged, so the next sort or search uses
-                // those stored values again.
-                ServerCursorAdapter sca = new ServerCursorAdapter(this, cursor, -1);
-                mServersListView.setAdapter(sca);
+                        .getAllRows(mOrderByColumn, mAscDesc, mLikeQuery);
+                // The reload keeps the current sort and search; changeCursor closes the previous
+                // cursor.
+                ServerCursorAdapter sca = (ServerCursorAdapter) mServersListView.getAdapter();
+                sca.changeCursor(cursor, mLikeQuery);
 
                 Toast.makeText(this, R.string.downloaded_successfully, Toast.LENGTH_LONG).show();
                 //Update the last update label

@@ -97,6 +97,8 @@ public class ServerCursorAdapter extends CursorAdapter {
         // Set Flag
         if (flagID != 0) {
             ivFlag.setImageResource(flagID);
+        } else {
+            ivFlag.setImageDrawable(null);
         }
     }
 

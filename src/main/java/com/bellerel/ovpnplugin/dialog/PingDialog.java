@@ -26,6 +26,7 @@ public class PingDialog implements IPingResponseHandler {
     private PingParser mPingParser;
     private int mDotsCount;
     private TextView mPingTitleTV;
+    private MaterialDialog mDialog;
 
     public PingDialog(Context context) {
         mContext = context;
@@ -33,8 +34,8 @@ public class PingDialog implements IPingResponseHandler {
 
     /**
      * The Handler binds to the calling thread's Looper. Each tick sleeps one second on a new
-     * worker thread, then updates the dots on that Looper and starts the next tick. Nothing in
-     * this class stops the cycle.
+     * worker thread, then updates the dots on that Looper and starts the next tick. The cycle
+     * stops once a result has hidden the dots or the dialog has been dismissed.
      */
     private void runDotsAnimation() {
         final Handler handler = new Handler();
@@ -49,8 +50,10 @@ public class PingDialog implements IPingResponseHandler {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        updateDots();
-                        runDotsAnimation();
+                        if (mDialog.isShowing() && mPingDotsTV.getVisibility() != View.GONE) {
+                            updateDots();
+                            runDotsAnimation();
+                        }
                     }
                 });
             }
@@ -68,6 +71,7 @@ public class PingDialog implements IPingResponseHandler {
                 .dividerColor(R.color.accentColor)
                 .theme(Theme.DARK);
         MaterialDialog md = b.show();
+        mDialog = md;
         mPingTV = (TextView) md.findViewById(R.id.ping11TV);
         mPingDotsTV = (TextView) md.findViewById(R.id.pingDotsTV);
         mPingTitleTV = (TextView) md.findViewById(R.id.pingTitleTV);
@@ -100,7 +104,7 @@ public class PingDialog implements IPingResponseHandler {
             }
         }
 
-        // This only hides the dots. The animation keeps updating their text.
+        // Hiding the dots also ends the animation at its next tick.
         mPingDotsTV.setVisibility(View.GONE);
     }
 

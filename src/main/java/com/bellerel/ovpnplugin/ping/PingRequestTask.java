@@ -27,16 +27,17 @@ public class PingRequestTask extends AsyncTask<String, String, Object> {
         mIpAddress = params[1];
 
         String line;
+        Process process = null;
         try {
             if (mIpAddress == null || mIpAddress.trim().isEmpty() || mIpAddress.startsWith("-"))
                 throw new IllegalArgumentException("Invalid address: " + mIpAddress);
-            Process process = Runtime.getRuntime().exec(new String[] {"/system/bin/ping", "-c", "5", mIpAddress});
+            process = Runtime.getRuntime().exec(new String[] {"/system/bin/ping", "-c", "5", mIpAddress});
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             StringBuffer output = new StringBuffer();
 
             while ((line = reader.readLine()) != null) {
-                onProgressUpdate(line);
+                publishProgress(line);
                 output.append(line + "\n");
             }
 
@@ -44,6 +45,9 @@ public class PingRequestTask extends AsyncTask<String, String, Object> {
             return output.toString();
         } catch (Exception e) {
             return e;
+        } finally {
+            // Destroying the process also closes its streams, after a read error too.
+            if (process != null) process.destroy();
         }
     }
 

@@ -111,6 +111,11 @@ public class VPNServersDownloadService extends IntentService {
             buffer.close();
         } catch (Exception e) {
             downloadException("Error", e, mNotifyManager, mBuilder);
+            // A failed download is not parsed: a partial list would be stored and reported too.
+            mDownloading = false;
+            return;
+        } finally {
+            http.getConnectionManager().shutdown();
         }
 
         List<Server> servers = new ArrayList<>();
@@ -150,7 +155,7 @@ public class VPNServersDownloadService extends IntentService {
      * @param builder notification builder
      */
     private void downloadException(String message, Exception e, NotificationManager notifyManager, NotificationCompat.Builder builder) {
-        Logcat.e(TAG, message, e.fillInStackTrace());
+        Logcat.e(TAG, message, e);
         builder.setContentText(getString(R.string.download_error)).setProgress(0, 0, false);
         notifyManager.notify(ID, builder.build());
         sendResultMessage(CommandType.ERROR);
