@@ -467,13 +467,8 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
             case 1:
                 Logcat.i(TAG, "Reload list after download");
 
-                //Reload list
-                Cursor cursor = SQLiteOvpnDBHelper.Instance(this)
-                        .getAllRows(mOrderByColumn, mAscDesc, mLikeQuery);
-                // The reload keeps the current sort and search; changeCursor closes the previous
-                // cursor.
-                ServerCursorAdapter sca = (ServerCursorAdapter) mServersListView.getAdapter();
-                sca.changeCursor(cursor, mLikeQuery);
+                //Reload list, keeping the current sort and search; the previous cursor is closed.
+                changeAdapterCursor(mLikeQuery);
 
                 Toast.makeText(this, R.string.downloaded_successfully, Toast.LENGTH_LONG).show();
                 //Update the last update label
