@@ -18,6 +18,7 @@ import com.bellerel.ovpnplugin.helpers.db.SQLiteOvpnDBHelper;
 import com.bellerel.ovpnplugin.helpers.logcat.Logcat;
 import com.bellerel.ovpnplugin.helpers.text.TextHelper;
 import com.bellerel.ovpnplugin.progress.ProgressWheel;
+import com.bellerel.ovpnplugin.service.CommandType;
 import com.bellerel.ovpnplugin.service.VPNServersDownloadService;
 
 /**
@@ -98,7 +99,7 @@ public class MainDownloadActivity extends BaseActivity implements Toolbar.OnMenu
         };
 
         // register receiver in activity
-        registerReceiver(mMessageReceiver, new IntentFilter("trololololo"));
+        registerReceiver(mMessageReceiver, new IntentFilter(VPNServersDownloadService.INTENT_FILTER));
 
 
     }
@@ -132,7 +133,7 @@ public class MainDownloadActivity extends BaseActivity implements Toolbar.OnMenu
 
         // service
         Intent i = new Intent(this, VPNServersDownloadService.class);
-        i.putExtra("getServersList", true);
+        i.putExtra(VPNServersDownloadService.GET_SERVERS, true);
         // Each tap sends another start intent, and a started service receives every one of them.
         startService(i);
     }
@@ -153,8 +154,8 @@ public class MainDownloadActivity extends BaseActivity implements Toolbar.OnMenu
         Bundle resultData = msg.getExtras();
         // Command types are -1 for error, 1 for finished and 2 for progress. A missing type reads
         // as 0, which no case handles, so the message is ignored.
-        switch (resultData.getInt("command_type", 0)) {
-            case -1: {
+        switch (resultData.getInt(VPNServersDownloadService.COMMAND_TYPE, 0)) {
+            case CommandType.ERROR: {
 
 
                 if (MainDownloadActivity.this != null) {
@@ -169,7 +170,7 @@ public class MainDownloadActivity extends BaseActivity implements Toolbar.OnMenu
             }
             // A finished download only leads on when rows were actually stored; otherwise this
             // screen stays.
-            case 1: {
+            case CommandType.DOWNLOADED: {
                 // show servers list
                 if (SQLiteOvpnDBHelper.Instance(this).anyRowExists()) {
 
@@ -178,9 +179,9 @@ public class MainDownloadActivity extends BaseActivity implements Toolbar.OnMenu
                 }
                 break;
             }
-            case 2: {
+            case CommandType.UPDATE_PROGRESS: {
 
-                int progress = resultData.getInt("progress");
+                int progress = resultData.getInt(VPNServersDownloadService.PROGRESS);
 
                 if (mProgressWheel != null) {
                     // Converts percent to degrees, multiplying before dividing so integer division

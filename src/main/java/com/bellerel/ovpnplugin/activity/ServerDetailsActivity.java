@@ -156,11 +156,11 @@ public class ServerDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void startOvpnActivity(String filePath) {
-        Intent localIntent = new Intent("android.intent.action.VIEW");
+        Intent localIntent = new Intent(Intent.ACTION_VIEW);
         // Targets an explicit component. When OpenVPN Connect is not installed, the start throws
         // ActivityNotFoundException and the install dialog is shown instead.
         localIntent.setComponent(new ComponentName(OPENVPN_PKG_NAME, OPENVPN_CLASS_NAME));
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.setDataAndType(Uri.fromFile(new File(filePath)), OPENVPN_MIME_TYPE);
 
         try {

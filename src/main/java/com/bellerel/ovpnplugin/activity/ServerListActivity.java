@@ -28,9 +28,11 @@ import com.bellerel.ovpnplugin.adapter.ServerCursorAdapter;
 import com.bellerel.ovpnplugin.config.Preferences;
 import com.bellerel.ovpnplugin.dialog.PingDialog;
 import com.bellerel.ovpnplugin.helpers.db.SQLiteOvpnDBHelper;
+import com.bellerel.ovpnplugin.helpers.db.ServerTable;
 import com.bellerel.ovpnplugin.helpers.logcat.Logcat;
 import com.bellerel.ovpnplugin.helpers.rate.RateAppHelper;
 import com.bellerel.ovpnplugin.model.ServerSort;
+import com.bellerel.ovpnplugin.service.CommandType;
 import com.bellerel.ovpnplugin.service.VPNServersDownloadService;
 
 /**
@@ -53,7 +55,7 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
      * These defaults match the cursor first built in initializeLayout: score, descending, no
      * filter.
      */
-    private String mOrderByColumn = "score";
+    private String mOrderByColumn = ServerTable.COLUMN_SCORE;
     private SQLiteOvpnDBHelper.EOrder mAscDesc = SQLiteOvpnDBHelper.EOrder.DESC;
     private String mLikeQuery = "";
 
@@ -88,7 +90,7 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
         };
         // Only broadcasts with exactly this action string arrive here. The registration is paired
         // with the unregister in onDestroy.
-        registerReceiver(mMessageReceiver, new IntentFilter("trololololo"));
+        registerReceiver(mMessageReceiver, new IntentFilter(VPNServersDownloadService.INTENT_FILTER));
 
         //This will display the Rate App dialog only if certain conditions are satisfied.
         RateAppHelper.onCreate(this);
@@ -131,7 +133,7 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
         //-------Attach the Cursor to the ListViews -------//
         //Get cursor
         Cursor cursor = SQLiteOvpnDBHelper.Instance(this)
-                .getAllRows("score",
+                .getAllRows(ServerTable.COLUMN_SCORE,
                         SQLiteOvpnDBHelper.EOrder.DESC, "");
 
         //Feed the cursor to the adapter.
@@ -235,16 +237,16 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
         // throws, so adding an enum constant needs a case.
         switch (serverSort) {
             case COUNTRY_ASC:
-                changeAdapterCursor("country_long", SQLiteOvpnDBHelper.EOrder.ASC);
+                changeAdapterCursor(ServerTable.COLUMN_COUNTRY_LONG, SQLiteOvpnDBHelper.EOrder.ASC);
                 break;
             case COUNTRY_DSC:
-                changeAdapterCursor("country_long", SQLiteOvpnDBHelper.EOrder.DESC);
+                changeAdapterCursor(ServerTable.COLUMN_COUNTRY_LONG, SQLiteOvpnDBHelper.EOrder.DESC);
                 break;
             case SCORE_ASC:
-                changeAdapterCursor("score", SQLiteOvpnDBHelper.EOrder.ASC);
+                changeAdapterCursor(ServerTable.COLUMN_SCORE, SQLiteOvpnDBHelper.EOrder.ASC);
                 break;
             case SCORE_DSC:
-                changeAdapterCursor("score", SQLiteOvpnDBHelper.EOrder.DESC);
+                changeAdapterCursor(ServerTable.COLUMN_SCORE, SQLiteOvpnDBHelper.EOrder.DESC);
                 break;
             default:
                 throw new IllegalArgumentException("ServerSort");
@@ -307,7 +309,7 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
                 Intent i = new Intent(this, VPNServersDownloadService.class);
                 // Command type 1 in handleMessage reloads the list once the download is reported
                 // done.
-                i.putExtra("getServersList", true);
+                i.putExtra(VPNServersDownloadService.GET_SERVERS, true);
                 startService(i);
                 break;
         }
@@ -323,7 +325,7 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
      */
     private void startServerDetailsActivity(long id) {
         Intent i = new Intent(this, ServerDetailsActivity.class);
-        i.putExtra("id", id);
+        i.putExtra(ServerDetailsActivity.ID, id);
         startActivity(i);
     }
 
@@ -401,8 +403,8 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
                 // The menu's list position is used directly as the cursor row. This holds only
                 // while list positions and cursor rows line up one to one.
                 cursor.moveToPosition(info.position);
-                String ipAddress = cursor.getString(cursor.getColumnIndex("ip"));
-                String country = cursor.getString(cursor.getColumnIndex("country_long"));
+                String ipAddress = cursor.getString(cursor.getColumnIndex(ServerTable.COLUMN_IP));
+                String country = cursor.getString(cursor.getColumnIndex(ServerTable.COLUMN_COUNTRY_LONG));
                 Logcat.i(TAG, "IP Address: "+ipAddress);
                 Logcat.i(TAG, "Country: " + country);
 
@@ -438,8 +440,8 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
         // id.
         cursor.moveToPosition(position);
 
-        String ipAddress = cursor.getString(cursor.getColumnIndex("ip"));
-        String country = cursor.getString(cursor.getColumnIndex("country_long"));
+        String ipAddress = cursor.getString(cursor.getColumnIndex(ServerTable.COLUMN_IP));
+        String country = cursor.getString(cursor.getColumnIndex(ServerTable.COLUMN_COUNTRY_LONG));
 
         googleAnalyticsEvent("List server item", "onClick", country+", "+ipAddress);
 
@@ -458,13 +460,13 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
     private void handleMessage(Intent msg) {
         // The command type comes from the broadcast extras. -1 shows an error, 1 reloads, and 0 or
         // any other value does nothing.
-        switch (msg.getExtras().getInt("command_type", 0)) {      //0 is default
-            case -1:
+        switch (msg.getExtras().getInt(VPNServersDownloadService.COMMAND_TYPE, 0)) {      //0 is default
+            case CommandType.ERROR:
                 if (this != null) {
                     Toast.makeText(this, R.string.download_error, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 1:
+            case CommandType.DOWNLOADED:
                 Logcat.i(TAG, "Reload list after download");
 
                 //Reload list, keeping the current sort and search; the previous cursor is closed.

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bellerel.ovpnplugin.R;
+import com.bellerel.ovpnplugin.helpers.db.ServerTable;
 import com.bellerel.ovpnplugin.helpers.resource.EDefResType;
 import com.bellerel.ovpnplugin.helpers.resource.ResourceHelper;
 import com.bellerel.ovpnplugin.span.SearchBackgroundSpan;
@@ -59,9 +60,9 @@ public class ServerCursorAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         final TextView tvProtocolIpPort = (TextView) view.findViewById(R.id.tvProtocolIpPort);
 
-        String ip = cursor.getString(cursor.getColumnIndex("ip"));
-        String protocol = cursor.getString(cursor.getColumnIndex("protocol")).toUpperCase();
-        String port = cursor.getString(cursor.getColumnIndex("port"));
+        String ip = cursor.getString(cursor.getColumnIndex(ServerTable.COLUMN_IP));
+        String protocol = cursor.getString(cursor.getColumnIndex(ServerTable.COLUMN_PROTOCOL)).toUpperCase();
+        String port = cursor.getString(cursor.getColumnIndex(ServerTable.COLUMN_PORT));
         String protocolIPPort = String.format("%s (%s : %s)", protocol, ip, port);
         tvProtocolIpPort.setText(protocolIPPort);
 
@@ -70,7 +71,7 @@ public class ServerCursorAdapter extends CursorAdapter {
 
         // Country
         TextView tvCountry = (TextView) view.findViewById(R.id.tvCountry);
-        String country = cursor.getString(cursor.getColumnIndex("country_long"));
+        String country = cursor.getString(cursor.getColumnIndex(ServerTable.COLUMN_COUNTRY_LONG));
         SetHighlightText(tvCountry, country, mLikeQuery, color);
 
         // Protocol, IP, Port
@@ -82,16 +83,16 @@ public class ServerCursorAdapter extends CursorAdapter {
         // Quality
         TextView tvQuality = (TextView) view.findViewById(R.id.tvScore);
         tvQuality.setText(context.getString(R.string.quality_colon)+ " "
-                + cursor.getString(cursor.getColumnIndex("score")));
+                + cursor.getString(cursor.getColumnIndex(ServerTable.COLUMN_SCORE)));
 
         // Ping
         TextView tvPingListTV = (TextView) view.findViewById(R.id.pingListTV);
         tvPingListTV.setText(String.format(PING_FORMAT
-                , cursor.getString(cursor.getColumnIndex("ping"))));
+                , cursor.getString(cursor.getColumnIndex(ServerTable.COLUMN_PING))));
 
         // Flag
         ImageView ivFlag = (ImageView) view.findViewById(R.id.ivFlag);
-        final String flagName = cursor.getString(cursor.getColumnIndex("country_short"));
+        final String flagName = cursor.getString(cursor.getColumnIndex(ServerTable.COLUMN_COUNTRY_SHORT));
         int flagID = ResourceHelper.GetResourceByName(context, flagName, EDefResType.DRAWABLE);
 
         // Set Flag

@@ -9,6 +9,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.bellerel.ovpnplugin.R;
 import com.bellerel.ovpnplugin.activity.BaseActivity;
+import com.bellerel.ovpnplugin.activity.ServerDetailsActivity;
 import com.bellerel.ovpnplugin.helpers.logcat.Logcat;
 
 /**
@@ -64,13 +65,13 @@ public class InstallOpenVPNDialog {
         // The market: scheme opens the Play Store app. Without a handler it throws
         // ActivityNotFoundException, and the http URL is tried instead. If that also fails to
         // resolve, the exception propagates.
-        Uri uri = Uri.parse("market://details?id=net.openvpn.openvpn");
+        Uri uri = Uri.parse(ServerDetailsActivity.OVPN_MARKET_URI);
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         try {
             context.startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=net.openvpn.openvpn")));
+                    Uri.parse(ServerDetailsActivity.OPENVPN_PLAY_URI)));
         }
     }
 }
