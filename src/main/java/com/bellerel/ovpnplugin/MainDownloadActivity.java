@@ -84,14 +84,12 @@ public class MainDownloadActivity extends BaseActivity implements Toolbar.OnMenu
 
                 handler.post(new Runnable() {
                     public void run() {
-                        if (MainDownloadActivity.this != null) {
-                            handleMessage(intent);
-                            // stop service
-                            Intent i = new Intent(MainDownloadActivity.this, VPNServersDownloadService.class);
-                            // The service is stopped after every message it broadcasts, progress
-                            // updates included.
-                            stopService(i);
-                        }
+                        handleMessage(intent);
+                        // stop service
+                        Intent i = new Intent(MainDownloadActivity.this, VPNServersDownloadService.class);
+                        // The service is stopped after every message it broadcasts, progress
+                        // updates included.
+                        stopService(i);
                     }
                 });
 
@@ -156,11 +154,7 @@ public class MainDownloadActivity extends BaseActivity implements Toolbar.OnMenu
         // as 0, which no case handles, so the message is ignored.
         switch (resultData.getInt(VPNServersDownloadService.COMMAND_TYPE, 0)) {
             case CommandType.ERROR: {
-
-
-                if (MainDownloadActivity.this != null) {
-                    Toast.makeText(this, R.string.download_error, Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(this, R.string.download_error, Toast.LENGTH_LONG).show();
 
                 // show error
                 if (mProgressWheel != null) {

@@ -77,13 +77,11 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (ServerListActivity.this != null) {
-                            handleMessage(intent);
-                            // After each handled broadcast the download service is stopped,
-                            // whatever the command type was.
-                            Intent intent = new Intent(ServerListActivity.this, VPNServersDownloadService.class);
-                            stopService(intent);
-                        }
+                        handleMessage(intent);
+                        // After each handled broadcast the download service is stopped,
+                        // whatever the command type was.
+                        Intent intent = new Intent(ServerListActivity.this, VPNServersDownloadService.class);
+                        stopService(intent);
                     }
                 });
             }
@@ -462,9 +460,7 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
         // any other value does nothing.
         switch (msg.getExtras().getInt(VPNServersDownloadService.COMMAND_TYPE, 0)) {      //0 is default
             case CommandType.ERROR:
-                if (this != null) {
-                    Toast.makeText(this, R.string.download_error, Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(this, R.string.download_error, Toast.LENGTH_LONG).show();
                 break;
             case CommandType.DOWNLOADED:
                 Logcat.i(TAG, "Reload list after download");
