@@ -60,9 +60,9 @@ public class PingTest extends AppTestBase {
         parser.Parse(REPLIES);
         Ping ping = parser.getPing();
 
-        assertEquals(5, ping.packagesTransmitted);
-        assertEquals(5, ping.packagesReceived);
-        assertEquals(0, ping.packagesPercentLoss);
+        assertEquals(5, ping.packetsTransmitted);
+        assertEquals(5, ping.packetsReceived);
+        assertEquals(0, ping.packetsPercentLoss);
         assertEquals(4078, ping.time);
         assertEquals(0.033, ping.min, 1e-9);
         assertEquals(0.115, ping.avg, 1e-9);

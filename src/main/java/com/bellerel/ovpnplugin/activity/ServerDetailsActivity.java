@@ -69,9 +69,9 @@ public class ServerDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initializeLayout() {
-        Button im = (Button) findViewById(R.id.btnImportConfig);
-        TextHelper.setButtonFont(this, im);
-        im.setOnClickListener(this);
+        Button importButton = (Button) findViewById(R.id.btnImportConfig);
+        TextHelper.setButtonFont(this, importButton);
+        importButton.setOnClickListener(this);
 
         // Maps view ids to display text. Each listed id must exist in the layout as a TextView.
         SparseArray<String> textViewsValues = new SparseArray<String>() {{
@@ -93,9 +93,9 @@ public class ServerDetailsActivity extends BaseActivity implements View.OnClickL
 
         for (int i = 0; i < textViewsValues.size(); i++) {
             int key = textViewsValues.keyAt(i);
-            TextView temp = (TextView) findViewById(key);
-            TextHelper.setTextViewFont(this, temp);
-            temp.setText(textViewsValues.get(key));
+            TextView textView = (TextView) findViewById(key);
+            TextHelper.setTextViewFont(this, textView);
+            textView.setText(textViewsValues.get(key));
         }
 
         // The ping runs in the background, and its result arrives through pingResponse or
@@ -110,9 +110,9 @@ public class ServerDetailsActivity extends BaseActivity implements View.OnClickL
         toolbar.inflateMenu(R.menu.base);
     }
 
-    private String FormatSize(long speed) {
+    private String FormatSize(long size) {
 
-        return Formatter.formatFileSize(this, speed);
+        return Formatter.formatFileSize(this, size);
     }
 
     /**
@@ -156,15 +156,15 @@ public class ServerDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void startOvpnActivity(String filePath) {
-        Intent localIntent = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // Targets an explicit component. When OpenVPN Connect is not installed, the start throws
         // ActivityNotFoundException and the install dialog is shown instead.
-        localIntent.setComponent(new ComponentName(OPENVPN_PKG_NAME, OPENVPN_CLASS_NAME));
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.setDataAndType(Uri.fromFile(new File(filePath)), OPENVPN_MIME_TYPE);
+        intent.setComponent(new ComponentName(OPENVPN_PKG_NAME, OPENVPN_CLASS_NAME));
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setDataAndType(Uri.fromFile(new File(filePath)), OPENVPN_MIME_TYPE);
 
         try {
-            startActivityForResult(localIntent, OPENVPN_REQUEST_CODE);
+            startActivityForResult(intent, OPENVPN_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
             showAlertDialogInstallOpenVPN();
             Logcat.e(ServerDetailsActivity.TAG, "Unable to start Activity", e.fillInStackTrace());

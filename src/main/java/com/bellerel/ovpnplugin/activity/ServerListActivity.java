@@ -80,8 +80,8 @@ public class ServerListActivity extends BaseActivity implements SearchView.OnQue
                         handleMessage(intent);
                         // After each handled broadcast the download service is stopped,
                         // whatever the command type was.
-                        Intent intent = new Intent(ServerListActivity.this, VPNServersDownloadService.class);
-                        stopService(intent);
+                        Intent i = new Intent(ServerListActivity.this, VPNServersDownloadService.class);
+                        stopService(i);
                     }
                 });
             }

@@ -34,21 +34,21 @@ public class ServerCursorAdapter extends CursorAdapter {
         mLikeQuery = "";
     }
 
-    private static void SetHighlightText(TextView tv, String text, String hightLighText, int color) {
+    private static void SetHighlightText(TextView tv, String text, String highlightText, int color) {
         // SPANNABLE buffer type is required so that getText() can be cast to Spannable below.
         tv.setText(text, TextView.BufferType.SPANNABLE);
 
         Spannable spannable = (Spannable) tv.getText();
 
         // Highlight the first case-insensitive occurrence of the query
-        int start = text.toLowerCase().indexOf(hightLighText.toLowerCase());
+        int start = text.toLowerCase().indexOf(highlightText.toLowerCase());
 
         // An empty query matches at index 0 and gives a zero-length span.
         if (start >= 0) {
             spannable.setSpan(
                     new SearchBackgroundSpan(color)
                     , start
-                    , (start + hightLighText.length())
+                    , (start + highlightText.length())
                     , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             );
         } else {

@@ -14,24 +14,24 @@ public class Ping extends PingParams {
 
     private ArrayList<String> mSequenceTimeResponse = new ArrayList<>();
 
-    public int packagesTransmitted;
-    public int packagesReceived;
-    public int packagesPercentLoss;
+    public int packetsTransmitted;
+    public int packetsReceived;
+    public int packetsPercentLoss;
     public int time;
     public double min;
     public double avg;
     public double max;
     public double mdev;
 
-    public Ping(String country, String ipAdress) {
-        super(country, ipAdress);
+    public Ping(String country, String ipAddress) {
+        super(country, ipAddress);
     }
 
     /**
      * Lines are kept in call order, and responseMsg prints them one per line.
      */
-    public void addTimeResponse(String respone) {
-        mSequenceTimeResponse.add(respone);
+    public void addTimeResponse(String response) {
+        mSequenceTimeResponse.add(response);
     }
 
     @SuppressLint("StringFormatMatches")
@@ -44,7 +44,7 @@ public class Ping extends PingParams {
         }
 
         // %% prints a literal percent sign after the loss value.
-        sb.append(String.format("%s packets transmitted, %s received, %s%% packet loss, time %s ms\n", packagesTransmitted, packagesReceived, packagesPercentLoss, time));
+        sb.append(String.format("%s packets transmitted, %s received, %s%% packet loss, time %s ms\n", packetsTransmitted, packetsReceived, packetsPercentLoss, time));
         // avg is truncated to a whole number, so 23.9 becomes 23.
         sb.append(String.format(c.getString(R.string.ping_response_msg), country, ipAddress, (int)avg));
         return sb.toString();

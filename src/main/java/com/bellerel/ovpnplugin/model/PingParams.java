@@ -8,10 +8,10 @@ public class PingParams {
 
     protected final String country, ipAddress;
 
-    public PingParams(String country, String ipAdress) {
+    public PingParams(String country, String ipAddress) {
 
         this.country = country;
-        this.ipAddress = ipAdress;
+        this.ipAddress = ipAddress;
 
     }
 

@@ -39,9 +39,9 @@ public class PingParser {
             if (REPLY.matcher(line).find()) {
                 mPing.addTimeResponse(line);
             } else if ((m = PACKETS.matcher(line)).find()) {
-                mPing.packagesTransmitted = Integer.parseInt(m.group(1));
-                mPing.packagesReceived = Integer.parseInt(m.group(2));
-                mPing.packagesPercentLoss = Integer.parseInt(m.group(3));
+                mPing.packetsTransmitted = Integer.parseInt(m.group(1));
+                mPing.packetsReceived = Integer.parseInt(m.group(2));
+                mPing.packetsPercentLoss = Integer.parseInt(m.group(3));
                 if (m.group(4) != null) mPing.time = Integer.parseInt(m.group(4));
             } else if ((m = RTT.matcher(line)).find()) {
                 mPing.min = Double.parseDouble(m.group(1));
