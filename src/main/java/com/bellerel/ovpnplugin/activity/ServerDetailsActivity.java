@@ -167,7 +167,7 @@ public class ServerDetailsActivity extends BaseActivity implements View.OnClickL
             startActivityForResult(intent, OPENVPN_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
             showAlertDialogInstallOpenVPN();
-            Logcat.e(ServerDetailsActivity.TAG, "Unable to start Activity", e.fillInStackTrace());
+            Logcat.e(TAG, "Unable to start Activity", e.fillInStackTrace());
         }
     }
 
@@ -219,13 +219,13 @@ public class ServerDetailsActivity extends BaseActivity implements View.OnClickL
      */
     private void setPing(String pingMsg) {
         ((TextView) findViewById(R.id.pingDetailsTV)).setText(pingMsg);
-        (findViewById(R.id.pingDetailsPB)).setVisibility(View.GONE);
-        (findViewById(R.id.pingDetailsTV)).setVisibility(View.VISIBLE);
+        findViewById(R.id.pingDetailsPB).setVisibility(View.GONE);
+        findViewById(R.id.pingDetailsTV).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void pingResponse(String ping) {
-        Logcat.i(TAG, "pingResponse: " + ping.toString());
+        Logcat.i(TAG, "pingResponse: " + ping);
         PingParser pingParser = new PingParser(mServer.countryLong, mServer.ip);
         // Any parse failure falls back to the ping_bug text.
         try {

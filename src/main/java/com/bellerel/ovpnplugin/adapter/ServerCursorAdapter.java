@@ -66,19 +66,15 @@ public class ServerCursorAdapter extends CursorAdapter {
         String protocolIPPort = String.format("%s (%s : %s)", protocol, ip, port);
         tvProtocolIpPort.setText(protocolIPPort);
 
-        int color;
-        color = tvProtocolIpPort.getResources().getColor(R.color.accentColor);
+        int color = tvProtocolIpPort.getResources().getColor(R.color.accentColor);
 
         // Country
         TextView tvCountry = (TextView) view.findViewById(R.id.tvCountry);
         String country = cursor.getString(cursor.getColumnIndex(ServerTable.COLUMN_COUNTRY_LONG));
         SetHighlightText(tvCountry, country, mLikeQuery, color);
 
-        // Protocol, IP, Port
-        TextView tvIp = (TextView) view.findViewById(R.id.tvProtocolIpPort);
-        // This is the same view as tvProtocolIpPort. It replaces the plain text set above with the
-        // highlighted copy.
-        SetHighlightText(tvIp, protocolIPPort, mLikeQuery, color);
+        // Protocol, IP, Port: replaces the plain text set above with the highlighted copy.
+        SetHighlightText(tvProtocolIpPort, protocolIPPort, mLikeQuery, color);
 
         // Quality
         TextView tvQuality = (TextView) view.findViewById(R.id.tvScore);

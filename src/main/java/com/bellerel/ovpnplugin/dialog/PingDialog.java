@@ -70,11 +70,10 @@ public class PingDialog implements IPingResponseHandler {
                 .iconRes(R.drawable.ic_options)
                 .dividerColor(R.color.accentColor)
                 .theme(Theme.DARK);
-        MaterialDialog md = b.show();
-        mDialog = md;
-        mPingTV = (TextView) md.findViewById(R.id.ping11TV);
-        mPingDotsTV = (TextView) md.findViewById(R.id.pingDotsTV);
-        mPingTitleTV = (TextView) md.findViewById(R.id.pingTitleTV);
+        mDialog = b.show();
+        mPingTV = (TextView) mDialog.findViewById(R.id.ping11TV);
+        mPingDotsTV = (TextView) mDialog.findViewById(R.id.pingDotsTV);
+        mPingTitleTV = (TextView) mDialog.findViewById(R.id.pingTitleTV);
         runDotsAnimation();
     }
 
@@ -88,7 +87,7 @@ public class PingDialog implements IPingResponseHandler {
 
     @Override
     public void pingResponse(String message) {
-        Logcat.i(TAG, "pingResponse: " + message.toString());
+        Logcat.i(TAG, "pingResponse: " + message);
         try {
             mPingParser.Parse(message);
             // The average is truncated to an int, so 23.8 ms is shown as 23.
